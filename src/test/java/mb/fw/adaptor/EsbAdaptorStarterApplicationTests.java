@@ -52,10 +52,12 @@ class EsbAdaptorStarterApplicationTests {
 		Path dir = Paths.get("../../im/pid"), pidFile = dir.resolve("SAMPLE_ADAPTOR"), tmp = dir.resolve("SAMPLE_ADAPTOR_tmp");
 		Files.createDirectories(dir);
 		Files.deleteIfExists(pidFile);
+		Files.writeString(tmp, "123456789012");
 		AdaptorStarter.init();
 		assertThat(tmp).hasContent(pid);
 
 		Files.writeString(pidFile, "1");
+		Files.writeString(tmp, "123456789012");
 		AdaptorStarter.init();
 		assertThat(tmp).hasContent(pid);
 

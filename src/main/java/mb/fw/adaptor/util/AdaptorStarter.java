@@ -109,14 +109,14 @@ public class AdaptorStarter {
                 log.info("create tmp file");
                 // _tmp 파일 생성
                 Path tmp_path = Paths.get("../../im/pid/" + adaptorName + "_tmp");
-                Files.write(tmp_path, pidNumber.getBytes(), StandardOpenOption.CREATE);
+                Files.write(tmp_path, pidNumber.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             }
         } else {
             log.info("create tmp file");
             // _tmp 파일 생성
             Path tmp_path = Paths.get("../../im/pid/" + adaptorName + "_tmp");
             if (Files.notExists(tmp_path)) Files.createFile(tmp_path);
-            Files.write(tmp_path, pidNumber.getBytes(), StandardOpenOption.CREATE);
+            Files.write(tmp_path, pidNumber.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
         }
 
         //HA 설정시에만 동작
