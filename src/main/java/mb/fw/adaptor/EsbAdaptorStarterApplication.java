@@ -7,9 +7,11 @@ import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.ImportResource;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 @ImportResource({"classpath:bean.xml"})
 @SpringBootApplication
+@EnableScheduling
 public class EsbAdaptorStarterApplication {
 	private static final Logger log = LoggerFactory.getLogger(EsbAdaptorStarterApplication.class);
 

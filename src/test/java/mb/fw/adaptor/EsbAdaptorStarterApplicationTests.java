@@ -9,7 +9,10 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -17,6 +20,7 @@ import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
@@ -79,6 +83,45 @@ class EsbAdaptorStarterApplicationTests {
 			String after = ask();
 			assertThat(after).startsWith("HEARTBEAT SAMPLE_ADAPTOR ").isNotEqualTo(before);
 			LocalDateTime.parse(after.split(" ")[2]);
+		}
+	}
+
+	@Test
+	void standbyUntilMasterIsGone(@TempDir Path dir) throws Exception {
+		Thread starter = new Thread(() -> {
+			try {
+				AdaptorStarter.init();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		try (ServerSocket master = new ServerSocket(0)) {
+			Files.writeString(dir.resolve("application.yml"),
+					"adaptor:\n  ha-enabled: true\n  remote-ip: 127.0.0.1\n  remote-port: " + master.getLocalPort() + "\n");
+			starter.setContextClassLoader(new URLClassLoader(new URL[] { dir.toUri().toURL() }, getClass().getClassLoader()));
+			starter.start();
+			String answer = null;
+			for (int i = 0; answer == null && i < 50; i++) {
+				try {
+					answer = ask();
+				} catch (ConnectException e) {
+					Thread.sleep(200);
+				}
+			}
+			assertThat(answer).contains("SAMPLE_ADAPTOR");
+			assertThat(starter.isAlive()).isTrue();
+		}
+		starter.join(10000);
+		assertThat(starter.isAlive()).isFalse();
+		assertThatThrownBy(EsbAdaptorStarterApplicationTests::ask).isInstanceOf(ConnectException.class);
+	}
+
+	@Test
+	void activeAdaptorStopsWhenMasterAnswers(CapturedOutput output) throws Exception {
+		try (ServerSocket master = new ServerSocket(0);
+				ConfigurableApplicationContext context = start("--adaptor.ha-enabled=true", "--adaptor.remote-port=" + master.getLocalPort())) {
+			Thread.sleep(3000);
+			assertThat(output).contains("[MASTER_CHECK] STOP THIS ADAPTER...");
 		}
 	}
 
