@@ -19,15 +19,15 @@ public class AdaptorConfigBean implements InitializingBean, DisposableBean {
 	private final CmcsServer cmcs = new CmcsServer();
 	private final ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1);
 
-	// IM Agent 기동: heartbeat 스케줄과 CmcsServer
+	// IM Agent 기동: CmcsServer 를 먼저 bind 하고 (실패 시 heartbeat 스레드를 남기지 않도록) heartbeat 스케줄
 	@Override
 	public void afterPropertiesSet() throws Exception {
-		pool.scheduleAtFixedRate(new DefaultHeartbeatAgent(), heartBeatInterval, heartBeatInterval, TimeUnit.SECONDS);
 		cmcs.setPort(port);
 		cmcs.setTimeOut(heartBeatInterval * 1000);
 		cmcs.setReuseAddress(false);
 		cmcs.setHeartbeatMsgType(heartbeatMsgType);
 		cmcs.start();
+		pool.scheduleAtFixedRate(new DefaultHeartbeatAgent(), heartBeatInterval, heartBeatInterval, TimeUnit.SECONDS);
 	}
 
 	// IM Agent 종료 (컨텍스트 종료 시에도 호출)
