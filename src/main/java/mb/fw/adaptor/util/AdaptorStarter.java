@@ -202,7 +202,7 @@ public class AdaptorStarter {
                         cmcs.start();
                     } catch (Exception e) {
                         log.error("exception : ", e);
-                        Thread.sleep(3000);
+                        Thread.sleep(sleep);
                         count = 0;
                         continue;
                     }
