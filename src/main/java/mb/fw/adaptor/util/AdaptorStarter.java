@@ -157,7 +157,7 @@ public class AdaptorStarter {
         } else {
             Map<String, Object> map = null;
             try {
-                map = (Map) yaml.load(new ClassPathResource("application.yml").getInputStream());
+                map = yaml.load(new ClassPathResource("application.yml").getInputStream());
             } catch (IOException e) {
                 e.printStackTrace();
             }
